@@ -44,6 +44,7 @@ class DataBaseHelper(
      */
     private fun createDatabase() {
         if (!checkDatabase()) {
+            File(dataBasePath).parentFile?.mkdirs()
             copyDatabase(context, databaseName, dataBasePath)
         }
     }

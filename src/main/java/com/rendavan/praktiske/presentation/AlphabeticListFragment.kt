@@ -22,8 +22,7 @@ class AlphabeticListFragment() : GenericArticleListFragment() {
      * The about-us content id is passed so the broker can leave that article out of the alphabetic
      * list.
      */
-    override fun getArticles(): List<Any?> {
-        return ServiceBroker.getInstance().getAllArticlesSimple(getString(R.string.about_us_content_id))
-    }
+    override val articles: List<Any>
+        get() = ServiceBroker.getInstance().getAllArticlesSimple(getString(R.string.about_us_content_id))
 
 }

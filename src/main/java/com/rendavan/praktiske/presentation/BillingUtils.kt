@@ -145,29 +145,29 @@ class BillingUtils {
         return if (isPurchased()) {
             false
         } else {
-            PersistenceManager.getInstance().getArticleViews() >= MAX_ARTICLES_TO_VIEW_BEFORE_PURCHASE
+            PersistenceManager.instance.getArticleViews() >= MAX_ARTICLES_TO_VIEW_BEFORE_PURCHASE
         }
     }
 
     fun incrementArticleViews() {
-        PersistenceManager.getInstance().incArticleViews()
+        PersistenceManager.instance.incArticleViews()
     }
 
     fun updatePurchaseOnId(skuId: String?) {
-        PersistenceManager.getInstance().setPurchased()
+        PersistenceManager.instance.setPurchased()
         mListener?.purchased()
     }
 
     fun updatePriceOnId(skuId: String?, price: String) {
-        PersistenceManager.getInstance().setPurchasePrice(price)
+        PersistenceManager.instance.setPurchasePrice(price)
     }
 
     fun getPrice(): String? {
-        return PersistenceManager.getInstance().getPurchasePrice()
+        return PersistenceManager.instance.getPurchasePrice()
     }
 
     fun isPurchased(): Boolean {
-        return PersistenceManager.getInstance().isPurchased()
+        return PersistenceManager.instance.isPurchased()
     }
 
     private fun updatePricesFromGoogle() {

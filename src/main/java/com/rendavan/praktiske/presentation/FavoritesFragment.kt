@@ -74,7 +74,7 @@ class FavoritesFragment: BaseFragment() {
             binding.title.text = favoriteForRow.title
             val view = binding.root
             view.setOnClickListener {
-                mListener.onArticlePickedFromFavorites(favoriteForRow.id, favoriteForRow.title)
+                mListener.onArticlePickedFromFavorites(favoriteForRow.id, favoriteForRow.title.toString())
             }
             return view
         }

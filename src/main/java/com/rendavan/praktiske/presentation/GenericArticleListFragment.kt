@@ -202,6 +202,7 @@ abstract class GenericArticleListFragment : BaseFragment(), ServiceBroker.InitCa
      */
     private fun displayIndex(view: View) {
         val indexLayout = view.findViewById<View>(R.id.side_index) as LinearLayout
+        indexLayout.removeAllViews()
 
         val indexList = ArrayList(mapIndex.keys)
         for (index in indexList) {

@@ -6,14 +6,13 @@ import com.rendavan.praktiske.R
 import com.rendavan.praktiske.model.ServiceBroker
 
 class VideosListFragment : GenericArticleListFragment() {
-    override fun getArticles(): List<Any> {
-        // The about_us_content_id string is passed as the id argument to the video article lookup.
-        return ServiceBroker.getInstance().getAllVideosArticlesSimple(
+    // The about_us_content_id string is passed as the id argument to the video article lookup.
+    override val articles: List<Any>
+        get() = ServiceBroker.getInstance().getAllVideosArticlesSimple(
             getString(
                 R.string.about_us_content_id
             )
         )
-    }
 
     companion object {
         fun newInstance() =
