@@ -15,14 +15,14 @@ packages=()
 for aar in "$out"/aar/*.aar; do
     dir="${aar%.aar}"
     [ -d "$dir" ] || unzip -qo "$aar" -d "$dir"
-    [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$out/classes" -x 'META-INF/*'
+    [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$out/classes"
     [ -d "$dir/res" ] && res+=(-S "$dir/res")
     [ -s "$dir/R.txt" ] && packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml")")
 done
 mkdir -p "$out/test-classes"
 for aar in "$out"/test-aar/*.aar; do
     unzip -qo "$aar" classes.jar -d "${aar%.aar}"
-    unzip -qo "${aar%.aar}/classes.jar" -d "$out/test-classes" -x 'META-INF/*'
+    unzip -qo "${aar%.aar}/classes.jar" -d "$out/test-classes"
 done
 aapt package -f -m --auto-add-overlay --non-constant-id \
     -M src/main/AndroidManifest.xml \

@@ -3,7 +3,7 @@
  * registries here don't serve in the version that the app is written against, and whose store
  * can't be reached. It answers as a store in which nothing has been paid: setup succeeds, no
  * product is offered, nothing is owned, and a launched purchase fails. Only a test's own call of
- * addProduct and completePurchase offers a product and pays for it.
+ * addProduct, addPurchase or completePurchase offers a product or pays for it.
  */
 package com.android.billingclient.api
 
@@ -79,6 +79,11 @@ class BillingClient private constructor(private val purchasesUpdatedListener: Pu
     /** Test hook: the store offers the product at the price. */
     fun addProduct(sku: String, price: String) {
         prices[sku] = price
+    }
+
+    /** Test hook: the store holds an earlier purchase of the product. */
+    fun addPurchase(sku: String) {
+        purchases.add(Purchase(sku))
     }
 
     /** Test hook: the buyer pays for the product whose purchase was launched. */

@@ -255,7 +255,7 @@ class BillingUtils {
             val packageInfo = context.packageManager.getPackageInfo("com.rendavan.opslagsvaerker", 0)
             val firstInstallTime = packageInfo.firstInstallTime
             val installTimeMili = Date(firstInstallTime);
-            val cutoff = Date("Tue Dec 18 12:57:48 GMT+01:00 2018")
+            val cutoff = Date("Tue Dec 18 12:57:48 GMT+0100 2018")
             Log.d("BILLINGBILLING FIRST: ", installTimeMili.toString() + "<" + cutoff.toString() + "=" + installTimeMili.before(cutoff))
 
             if (installTimeMili.before(cutoff)) {
