@@ -127,22 +127,16 @@ class Purchase(val sku: String) {
 
 class SkuDetails(val sku: String, val price: String)
 
-class SkuDetailsParams private constructor(val skus: List<String>, val skuType: String?) {
+// The store sells in-app products only, so the builders take the type and keep no other.
+class SkuDetailsParams private constructor(val skus: List<String>) {
     class Builder {
         private var skus: List<String> = emptyList()
-        private var skuType: String? = null
 
-        fun setSkusList(skus: List<String>?): Builder {
-            this.skus = skus ?: emptyList()
-            return this
-        }
+        fun setSkusList(skus: List<String>?) = apply { this.skus = skus ?: emptyList() }
 
-        fun setType(skuType: String): Builder {
-            this.skuType = skuType
-            return this
-        }
+        fun setType(skuType: String) = this
 
-        fun build() = SkuDetailsParams(skus, skuType)
+        fun build() = SkuDetailsParams(skus)
     }
 
     companion object {
@@ -151,22 +145,15 @@ class SkuDetailsParams private constructor(val skus: List<String>, val skuType: 
     }
 }
 
-class BillingFlowParams private constructor(val sku: String?, val skuType: String?) {
+class BillingFlowParams private constructor(val sku: String?) {
     class Builder {
         private var sku: String? = null
-        private var skuType: String? = null
 
-        fun setSku(sku: String?): Builder {
-            this.sku = sku
-            return this
-        }
+        fun setSku(sku: String?) = apply { this.sku = sku }
 
-        fun setType(skuType: String): Builder {
-            this.skuType = skuType
-            return this
-        }
+        fun setType(skuType: String) = this
 
-        fun build() = BillingFlowParams(sku, skuType)
+        fun build() = BillingFlowParams(sku)
     }
 
     companion object {

@@ -25,6 +25,8 @@ class ServiceBroker {
 
     private var mContext: Context? = null
     private var mHelper: DataBaseHelper? = null
+    // The database is read-only, so each list is read once.
+    private val mArticleLists = HashMap<String, List<Article>>()
     private var mInitialized = false
     private val mCallbacks = ArrayList<InitCallback>()
     private val mHandler = Handler(Looper.getMainLooper())
@@ -45,8 +47,10 @@ class ServiceBroker {
         if (context == mContext) return
         mContext = context
         mHelper = null
+        mArticleLists.clear()
         mInitialized = false
         thread {
+            // Copies and opens the database.
             helper
             mHandler.post {
                 if (context == mContext) {
@@ -83,14 +87,14 @@ class ServiceBroker {
      * Id and title of the articles that meet the condition, the about-us article left out, in
      * Danish alphabetical order (æ, ø, å after z).
      */
-    private fun getArticlesSimple(condition: String, vararg args: String): List<Article> {
+    private fun getArticlesSimple(condition: String, vararg args: String): List<Article> = mArticleLists.getOrPut(condition + args.joinToString()) {
         val articles = ArrayList<Article>()
         helper.database?.rawQuery("SELECT id, title FROM article WHERE id != ?$condition", args)?.use { cursor ->
             while (cursor.moveToNext()) {
                 articles.add(Article(cursor.getString(0), cursor.getString(1)))
             }
         }
-        return articles.sortedWith(compareBy(Collator.getInstance(Locale("da", "DK"))) { it.title })
+        articles.sortedWith(compareBy(Collator.getInstance(Locale("da", "DK"))) { it.title })
     }
 
     /**
