@@ -7,7 +7,9 @@ import android.widget.ListView
 import androidx.fragment.app.Fragment
 import com.rendavan.praktiske.database.PersistenceManager
 import com.rendavan.praktiske.model.Article
+import com.rendavan.praktiske.presentation.AlphabeticListFragment
 import com.rendavan.praktiske.presentation.MainActivity
+import com.rendavan.praktiske.presentation.TabsContainerFragment
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -41,6 +43,17 @@ fun waitFor(condition: () -> Boolean) {
 }
 
 val MainActivity.screen: Fragment? get() = supportFragmentManager.findFragmentById(R.id.container)
+
+/** The page of the tabs that is a fragment of that kind. */
+inline fun <reified T : Fragment> MainActivity.tab(): Fragment =
+        (screen as TabsContainerFragment).childFragmentManager.fragments.first { it is T }
+
+/** Opens the article of that title from the A–Å list. */
+fun MainActivity.openArticle(title: String): MainActivity {
+    val list = tab<AlphabeticListFragment>().list()
+    list.tapRow(list.titles().indexOf(title))
+    return this
+}
 
 fun MainActivity.tap(id: Int) {
     findViewById<View>(id).performClick()

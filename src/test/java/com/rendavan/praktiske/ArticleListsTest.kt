@@ -6,8 +6,6 @@ import android.widget.TextView
 import com.rendavan.praktiske.presentation.AlphabeticListFragment
 import com.rendavan.praktiske.presentation.ArticleFragment
 import com.rendavan.praktiske.presentation.IllustrationsListFragment
-import com.rendavan.praktiske.presentation.MainActivity
-import com.rendavan.praktiske.presentation.TabsContainerFragment
 import com.rendavan.praktiske.presentation.VideosListFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -17,9 +15,6 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ArticleListsTest {
-
-    private inline fun <reified T> MainActivity.tab() =
-            (screen as TabsContainerFragment).childFragmentManager.fragments.first { it is T }
 
     @Test
     fun theAlphabeticListHoldsAllButTheAboutPageInDanishOrderAndOpensARow() {

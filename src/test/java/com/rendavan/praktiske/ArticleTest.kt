@@ -4,9 +4,7 @@ import android.content.Intent
 import android.view.View
 import android.webkit.WebView
 import com.rendavan.praktiske.database.PersistenceManager
-import com.rendavan.praktiske.presentation.AlphabeticListFragment
 import com.rendavan.praktiske.presentation.MainActivity
-import com.rendavan.praktiske.presentation.TabsContainerFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -19,12 +17,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ArticleTest {
 
-    private fun MainActivity.open(title: String): MainActivity {
-        val list = (screen as TabsContainerFragment).childFragmentManager.fragments.first { it is AlphabeticListFragment }.list()
-        list.tapRow(list.titles().indexOf(title))
-        return this
-    }
-
     private fun MainActivity.click(url: String) {
         val webview = findViewById<WebView>(R.id.webview)
         shadowOf(webview).webViewClient.shouldOverrideUrlLoading(webview, url)
@@ -33,7 +25,7 @@ class ArticleTest {
 
     @Test
     fun anArticleShowsItsContentInTheTemplateAndCountsAView() {
-        val activity = launch().open("Førstehjælp")
+        val activity = launch().openArticle("Førstehjælp")
         assertTrue(activity.page.contains("Stands ulykken"))
         assertFalse(activity.page.contains("%CONTENT%") || activity.page.contains("%SECTION_QUOTE%"))
         assertTrue(activity.page.contains("border-left: 4px solid #8e3b46"))
@@ -43,7 +35,7 @@ class ArticleTest {
 
     @Test
     fun anArticleLinkOpensThatArticleAndAWebLinkTheBrowser() {
-        val activity = launch().open("Førstehjælp")
+        val activity = launch().openArticle("Førstehjælp")
         activity.click("praktiske://artikel/6")
         assertEquals("Hjertemassage", activity.supportActionBar!!.title)
         assertTrue(activity.page.contains("Læg hænderne midt på brystet"))
@@ -69,7 +61,7 @@ class ArticleTest {
 
     @Test
     fun shareSendsTheTitleAndTheArticlesText() {
-        val activity = launch().open("Kompost")
+        val activity = launch().openArticle("Kompost")
         activity.tap(R.id.fabAdd)
         activity.tap(R.id.fabShare)
         val chooser = shadowOf(activity).nextStartedActivity

@@ -28,7 +28,7 @@ class BillingTest {
     // Opens the first article of the list once the free articles are read.
     private fun MainActivity.openAfterTheFreeArticles(): AlertDialog {
         repeat(BuildConfig.MAX_ARTICLES_TO_VIEW_BEFORE_PURCHASE) { PersistenceManager.instance.incArticleViews() }
-        (screen as TabsContainerFragment).childFragmentManager.fragments.first { it is AlphabeticListFragment }.list().tapRow(0)
+        tab<AlphabeticListFragment>().list().tapRow(0)
         return ShadowDialog.getLatestDialog() as AlertDialog
     }
 

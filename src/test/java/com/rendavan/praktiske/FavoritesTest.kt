@@ -10,7 +10,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.rendavan.praktiske.model.FavoriteGroup
 import com.rendavan.praktiske.model.ServiceBroker
-import com.rendavan.praktiske.presentation.AlphabeticListFragment
 import com.rendavan.praktiske.presentation.FavoritesOverviewFragment
 import com.rendavan.praktiske.presentation.MainActivity
 import com.rendavan.praktiske.presentation.TabsContainerFragment
@@ -26,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog
 class FavoritesTest {
 
     private val MainActivity.groups: ListView
-        get() = (screen as TabsContainerFragment).childFragmentManager.fragments.first { it is FavoritesOverviewFragment }.list(R.id.favorites)
+        get() = tab<FavoritesOverviewFragment>().list(R.id.favorites)
 
     private fun View.editText(): EditText? = this as? EditText
             ?: (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).editText() } }
@@ -43,8 +42,7 @@ class FavoritesTest {
     private fun MainActivity.star() = shadowOf(shadowOf(this).optionsMenu.findItem(R.id.action_favorite).icon).createdFromResId
 
     private fun MainActivity.toggleInFirstGroup(title: String) {
-        val list = (screen as TabsContainerFragment).childFragmentManager.fragments.first { it is AlphabeticListFragment }.list()
-        list.tapRow(list.titles().indexOf(title))
+        openArticle(title)
         assertEquals(R.drawable.ic_star_outline, star())
         shadowOf(this).clickMenuItem(R.id.action_favorite)
         idle()

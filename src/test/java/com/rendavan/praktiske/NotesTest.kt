@@ -8,10 +8,8 @@ import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
 import com.rendavan.praktiske.database.PersistenceManager
-import com.rendavan.praktiske.presentation.AlphabeticListFragment
 import com.rendavan.praktiske.presentation.MainActivity
 import com.rendavan.praktiske.presentation.NotesFragment
-import com.rendavan.praktiske.presentation.TabsContainerFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -26,7 +24,7 @@ import java.io.File
 class NotesTest {
 
     private fun MainActivity.openNotesOfAkvarium(): MainActivity {
-        (screen as TabsContainerFragment).childFragmentManager.fragments.first { it is AlphabeticListFragment }.list().tapRow(0)
+        openArticle("Akvarium")
         assertEquals(View.INVISIBLE, findViewById<View>(R.id.fabBadge).visibility)
         tap(R.id.fabAdd)
         tap(R.id.fabNotes)
@@ -44,7 +42,7 @@ class NotesTest {
 
         app.onCreate()
         val restarted = launch()
-        (restarted.screen as TabsContainerFragment).childFragmentManager.fragments.first { it is AlphabeticListFragment }.list().tapRow(0)
+        restarted.openArticle("Akvarium")
         restarted.tap(R.id.fabAdd)
         restarted.tap(R.id.fabNotes)
         assertEquals("Skift vandet lørdag", restarted.findViewById<EditText>(R.id.note).text.toString())

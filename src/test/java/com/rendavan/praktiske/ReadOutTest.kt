@@ -5,9 +5,7 @@ import android.speech.tts.TextToSpeech
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
-import com.rendavan.praktiske.presentation.AlphabeticListFragment
 import com.rendavan.praktiske.presentation.MainActivity
-import com.rendavan.praktiske.presentation.TabsContainerFragment
 import com.rendavan.praktiske.presentation.components.ArticleWebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,9 +22,7 @@ class ReadOutTest {
 
     private fun openKompost(engine: Boolean): MainActivity {
         if (engine) shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.google.android.tts" })
-        val activity = launch()
-        val list = (activity.screen as TabsContainerFragment).childFragmentManager.fragments.first { it is AlphabeticListFragment }.list()
-        list.tapRow(list.titles().indexOf("Kompost"))
+        val activity = launch().openArticle("Kompost")
         activity.tap(R.id.fabAdd)
         return activity
     }

@@ -1,6 +1,7 @@
 package com.rendavan.praktiske
 
 import com.rendavan.praktiske.presentation.AlphabeticListFragment
+import com.rendavan.praktiske.presentation.MainActivity
 import com.rendavan.praktiske.presentation.OnboardingContainerFragment
 import com.rendavan.praktiske.presentation.TabsContainerFragment
 import org.junit.Assert.assertEquals
@@ -15,14 +16,14 @@ class StartTest {
     @Test
     fun firstStartShowsTheOnboardingAndTheNextStartTheTabsWithTheArticles() {
         assertTrue(app is EncyclopediaAppContext)
+        assertEquals(MainActivity::class.java.name, app.packageManager.getLaunchIntentForPackage(app.packageName)!!.component!!.className)
         val first = launch(onboarding = true)
         assertTrue(first.screen is OnboardingContainerFragment)
         first.tap(R.id.button_skip)
 
         val second = launch(onboarding = true)
-        val tabs = second.screen as TabsContainerFragment
-        val alphabetic = tabs.childFragmentManager.fragments.first { it is AlphabeticListFragment }
-        assertEquals(13, alphabetic.list().adapter.count)
+        assertTrue(second.screen is TabsContainerFragment)
+        assertEquals(13, second.tab<AlphabeticListFragment>().list().adapter.count)
         assertEquals("Praktiske Opslag", second.supportActionBar!!.title)
     }
 }
