@@ -34,7 +34,7 @@ class BillingClient private constructor(private val purchasesUpdatedListener: Pu
         const val INAPP = "inapp"
     }
 
-    class Builder(private val context: Context) {
+    class Builder(context: Context) {
         private var listener: PurchasesUpdatedListener? = null
 
         fun setListener(listener: PurchasesUpdatedListener): Builder {
