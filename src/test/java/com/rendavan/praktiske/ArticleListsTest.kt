@@ -3,15 +3,21 @@ package com.rendavan.praktiske
 import android.view.MotionEvent
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.rendavan.praktiske.database.DataBaseHelper
 import com.rendavan.praktiske.presentation.AlphabeticListFragment
 import com.rendavan.praktiske.presentation.ArticleFragment
 import com.rendavan.praktiske.presentation.IllustrationsListFragment
 import com.rendavan.praktiske.presentation.VideosListFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.File
+import java.nio.file.Files
+import java.nio.file.LinkOption
+import java.nio.file.Paths
 
 @RunWith(RobolectricTestRunner::class)
 class ArticleListsTest {
@@ -53,5 +59,15 @@ class ArticleListsTest {
         val activity = launch()
         assertEquals(listOf("Hjertet – illustration", "Knuder – illustration"), activity.tab<IllustrationsListFragment>().list().titles())
         assertEquals(listOf("Vask af uld"), activity.tab<VideosListFragment>().list().titles())
+    }
+
+    // Storage full while the bundled database is copied: no partial file is left to be opened as
+    // the database on later starts.
+    @Test
+    fun aDatabaseCopyThatFailsLeavesNoFile() {
+        val path = File(app.cacheDir, "praktiske.sqlite")
+        Files.createSymbolicLink(path.toPath(), Paths.get("/dev/full"))
+        DataBaseHelper.copyDatabase(app, "praktiske.sqlite", path.path)
+        assertFalse(Files.exists(path.toPath(), LinkOption.NOFOLLOW_LINKS))
     }
 }

@@ -5,6 +5,7 @@ import android.view.View
 import android.webkit.WebView
 import com.rendavan.praktiske.database.PersistenceManager
 import com.rendavan.praktiske.presentation.MainActivity
+import com.rendavan.praktiske.presentation.components.ArticleWebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -31,6 +32,13 @@ class ArticleTest {
         assertTrue(activity.page.contains("border-left: 4px solid #8e3b46"))
         assertTrue(activity.page.contains("href='praktiske://artikel/6'"))
         assertEquals(1, PersistenceManager.instance.getArticleViews())
+    }
+
+    @Test
+    fun dollarSignsAndBackslashesInAnArticleStayAsWritten() {
+        val activity = launch().openArticle("Førstehjælp")
+        activity.findViewById<ArticleWebView>(R.id.webview).loadContent("<p>Ca. 25 \$ – se C:\\noter</p>")
+        assertTrue(activity.page.contains("<p>Ca. 25 \$ – se C:\\noter</p>"))
     }
 
     @Test

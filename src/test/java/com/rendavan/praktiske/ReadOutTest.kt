@@ -23,6 +23,8 @@ class ReadOutTest {
     private fun openKompost(engine: Boolean): MainActivity {
         if (engine) shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.google.android.tts" })
         val activity = launch().openArticle("Kompost")
+        // The read-out row shows only with the opened menu.
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.readoutWrap).visibility)
         activity.tap(R.id.fabAdd)
         return activity
     }

@@ -8,6 +8,7 @@ import android.util.Log
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import java.io.InputStream
 import java.io.OutputStream
 
 class DataBaseHelper(
@@ -127,13 +128,14 @@ class DataBaseHelper(
         private val TAG = DataBaseHelper::class.java.name
 
         /**
-         * Streams the asset in 1 KB chunks. On IOException a partial file may remain, and
-         * checkDatabase will then treat it as present.
+         * Streams the asset in 1 KB chunks. On IOException the partial file is deleted, so the
+         * next start copies the asset again.
          */
         fun copyDatabase(context: Context, databaseName: String?, dataBasePath: String?) {
+            var myInput: InputStream? = null
             var myOutput: OutputStream? = null
             try {
-                val myInput = context.assets.open(databaseName!!)
+                myInput = context.assets.open(databaseName!!)
 
                 myOutput = FileOutputStream(dataBasePath)
                 val buffer = ByteArray(1024)
@@ -148,8 +150,10 @@ class DataBaseHelper(
                 myInput.close()
             } catch (e: IOException) {
                 Log.d(TAG, e.toString())
+                File(dataBasePath!!).delete()
             } finally {
                 try {
+                    myInput?.close()
                     myOutput?.close()
                 } catch (e1: IOException) {
                     Log.d(TAG, e1.toString())

@@ -48,6 +48,7 @@ class ArticleWebView : WebView {
     private var mListener: OnWebviewInteractionListener? = null
     private val mHandler: Handler = Handler(Looper.myLooper())
     private var mLanguageMissing: Boolean = false
+    private var mTextToSpeechReady: Boolean = false
     private val hashTts = HashMap<String, String>()
 
     constructor(context: Context?) : super(context) {
@@ -144,7 +145,8 @@ class ArticleWebView : WebView {
 
     private fun setupTextToSpeech(doneInit: TTSInitDone?) {
         if (mTextToSpeech != null) {
-            doneInit?.done()
+            // While the engine is still starting, the read that started it runs once it is ready.
+            if (mTextToSpeechReady) doneInit?.done()
             return
         }
 
@@ -153,12 +155,13 @@ class ArticleWebView : WebView {
         mTextToSpeech = TextToSpeech(context, TextToSpeech.OnInitListener { status ->
 
             if (status == TextToSpeech.ERROR) {
+                releaseTextToSpeech()
                 return@OnInitListener
             }
             val result = mTextToSpeech!!.setLanguage(Locale(DANISH_LOCALE))
 
             if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
-                mTextToSpeech = null
+                releaseTextToSpeech()
                 mLanguageMissing = true
                 return@OnInitListener
             }
@@ -196,13 +199,22 @@ class ArticleWebView : WebView {
 
             })
 
+            mTextToSpeechReady = true
             doneInit?.done()
         }, TTS_ENGINE)
+    }
+
+    // The next read starts a new engine.
+    private fun releaseTextToSpeech() {
+        mTextToSpeech?.shutdown()
+        mTextToSpeech = null
+        mTextToSpeechReady = false
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         stopSpeaking()
+        releaseTextToSpeech()
     }
 
     fun readSelectedText() {
@@ -308,7 +320,7 @@ class ArticleWebView : WebView {
                 val src = e.attr("src")
                 val fname = findMatch(src.replace(' ', '_'), "")
                 if (fname != null) {
-                    html = html.replace(src.toRegex(), "file:///android_asset/$fname")
+                    html = html.replace(src, "file:///android_asset/$fname")
                 }
             }
         }
@@ -322,7 +334,8 @@ class ArticleWebView : WebView {
 
             if (files!!.size > 0) {
                 for (f in files) {
-                    val fullPath = findMatch(url, "$path/$f")
+                    val filePath = if (path.isEmpty()) f else "$path/$f"
+                    val fullPath = findMatch(url, filePath)
                     if (fullPath != null) {
                         return fullPath
                     }
@@ -333,7 +346,7 @@ class ArticleWebView : WebView {
                             )
                         )
                     ) {
-                        return f
+                        return filePath
                     }
                 }
             }
@@ -353,7 +366,7 @@ class ArticleWebView : WebView {
             mHtmlTemplate = readFromfile(context, "contenttemplate.html")
         }
 
-        val newHtml = mHtmlTemplate!!.replaceFirst("%CONTENT%".toRegex(), resizeHtmlContent(html.replace("content/".toRegex(), context.getString(R.string.replace_string))))
+        val newHtml = mHtmlTemplate!!.replaceFirst("%CONTENT%", resizeHtmlContent(html.replace("content/".toRegex(), context.getString(R.string.replace_string))))
 
         val rgb = String.format(
             "%02x%02x%02x",

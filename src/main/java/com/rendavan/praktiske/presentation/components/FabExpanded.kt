@@ -23,7 +23,7 @@ import com.rendavan.praktiske.databinding.FabExpandedBinding
 
 class FabExpanded : LinearLayout
 {
-    private val animator = AnimatorSet()
+    private var animator = AnimatorSet()
 
     private var mIsExpanded: Boolean = false
 
@@ -216,11 +216,12 @@ class FabExpanded : LinearLayout
         v.alpha = 0f
     }
 
-    // Skips the call while a pulse is running, so overlapping calls never stack animations on the
-    // shared AnimatorSet.
+    // Skips the call while a pulse is running; each pulse gets a new AnimatorSet, so earlier pulses
+    // never replay with it.
     private fun pulsate(v: View) {
 
         if (animator.isRunning) return
+        animator = AnimatorSet()
 
         @SuppressLint("ObjectAnimatorBinding") val animatorScaleUp = ObjectAnimator.ofPropertyValuesHolder(
                 v,
@@ -248,10 +249,10 @@ class FabExpanded : LinearLayout
         mBinding.fabBadge.visibility =  if (mIsExpanded || !hasNotes) View.INVISIBLE else View.VISIBLE
     }
 
-    // This sets visibility at once without animating, so calling it while the menu is closed shows
-    // the read-out row outside the expanded state.
+    // This sets visibility at once without animating; while the menu is closed the read-out row
+    // stays hidden until expandFab shows it.
     fun setReadoutEnabled(enable: Boolean) {
         this@FabExpanded.readoutEnabled = enable
-        mBinding.readoutWrap.visibility = if (enable) View.VISIBLE else View.GONE
+        mBinding.readoutWrap.visibility = if (enable && mIsExpanded) View.VISIBLE else View.GONE
     }
 }
