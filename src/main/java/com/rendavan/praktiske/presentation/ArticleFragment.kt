@@ -133,7 +133,7 @@ class ArticleFragment() : BaseFragment(), ArticleWebView.OnWebviewInteractionLis
         super.onAttach(context)
         // The host activity must implement the interaction listener; any other host fails at
         // attach time.
-        if (context != null && context is OnFragmentInteractionListener) {
+        if (context is OnFragmentInteractionListener) {
             mListener = context
         } else {
             throw RuntimeException("$context must implement OnFragmentInteractionListener")

@@ -48,8 +48,7 @@ open class BaseFragment : Fragment() {
                 // Hosts that are not a ProgressIndicator, or a detached fragment, get no indicator
                 // calls, though the count still changes.
                 if (mBlockingProcessCount == 0 && context is ProgressIndicator) {
-                    val context = context as ProgressIndicator?
-                    context!!.hideBlockingProgress()
+                    (context as ProgressIndicator).hideBlockingProgress()
                 }
             }
         })
@@ -60,8 +59,7 @@ open class BaseFragment : Fragment() {
             override fun run() {
                 mBlockingProcessCount++
                 if (context is ProgressIndicator) {
-                    val context = context as ProgressIndicator?
-                    context!!.showBlockingProgress()
+                    (context as ProgressIndicator).showBlockingProgress()
                 }
             }
         })

@@ -134,7 +134,7 @@ abstract class GenericArticleListFragment : BaseFragment(), ServiceBroker.InitCa
     }
 
     fun renderArticle(article: Article, view: View) {
-        val spannable = SpannableString(article.title) as Spannable
+        val spannable = SpannableString(article.title)
         // Only the first occurrence of "illustration" is styled; indexOf is case-sensitive.
         val index = article.title.indexOf("illustration")
 
@@ -201,7 +201,7 @@ abstract class GenericArticleListFragment : BaseFragment(), ServiceBroker.InitCa
      * all first letters of the articles
      */
     private fun displayIndex(view: View) {
-        val indexLayout = view.findViewById<View>(R.id.side_index) as LinearLayout
+        val indexLayout: LinearLayout = view.findViewById(R.id.side_index)
         indexLayout.removeAllViews()
 
         val indexList = ArrayList(mapIndex.keys)

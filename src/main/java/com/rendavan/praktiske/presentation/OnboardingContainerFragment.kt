@@ -83,7 +83,7 @@ class OnboardingContainerFragment : BaseFragment() {
             }
         })
 
-        val tabLayout = view.findViewById<View>(R.id.sliding_dots) as TabLayout
+        val tabLayout: TabLayout = view.findViewById(R.id.sliding_dots)
         // Passing true makes the dots refresh when the adapter's data changes.
         tabLayout.setupWithViewPager(binding.viewpager, true)
     }
@@ -91,7 +91,7 @@ class OnboardingContainerFragment : BaseFragment() {
     override fun onResume() {
         super.onResume()
         // Hide the action bar while the onboarding is shown
-        (activity as AppCompatActivity?)!!.supportActionBar!!.hide()
+        (activity as AppCompatActivity).supportActionBar!!.hide()
     }
 
     /**
@@ -119,6 +119,6 @@ class OnboardingContainerFragment : BaseFragment() {
     override fun onStop() {
         super.onStop()
         // Show the action bar again
-        (activity as AppCompatActivity?)!!.supportActionBar!!.show()
+        (activity as AppCompatActivity).supportActionBar!!.show()
     }
 }

@@ -55,7 +55,7 @@ class TabPagerAdapter(var mContext: Context , fragmentManager: FragmentManager?)
     fun getTabView(position: Int): View {
         val v: View =
             LayoutInflater.from(mContext).inflate(R.layout.tab_view, null)
-        val tv: TextView = v.findViewById<View>(R.id.tab_text) as TextView
+        val tv: TextView = v.findViewById(R.id.tab_text)
         tv.text = tabTitles[position]
         return v
     }
