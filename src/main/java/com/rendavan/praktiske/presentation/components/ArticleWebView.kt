@@ -302,15 +302,15 @@ class ArticleWebView : WebView {
         var html = "<html><head><style>img{max-width: 100%; width:auto; height: auto;} .outerdiv{margin:10px auto; width:100%; max-width:100%;} .outerdiv video{height:40%; max-height:120%;}</style></head><body>$body</body></html>"
 
         html = html.replace(
-            "<div class='video-placeholder' data-type='video' data-url='".toRegex(),
+            "<div class='video-placeholder' data-type='video' data-url='",
             "<video width=\"100%\" controls><source src=\""
         )
         html = html.replace(
-            "'></div><i class='video-expand'></i></div>".toRegex(),
+            "'></div><i class='video-expand'></i></div>",
             "\" type=\"video/mp4\"></video>"
         )
 
-        html = html.replace("<img src='http://".toRegex(), "<img src='https://")
+        html = html.replace("<img src='http://", "<img src='https://")
 
         // Point video sources at bundled asset copies when one exists
         val doc = Jsoup.parse(html)
@@ -366,7 +366,7 @@ class ArticleWebView : WebView {
             mHtmlTemplate = readFromfile(context, "contenttemplate.html")
         }
 
-        val newHtml = mHtmlTemplate!!.replaceFirst("%CONTENT%", resizeHtmlContent(html.replace("content/".toRegex(), context.getString(R.string.replace_string))))
+        val newHtml = mHtmlTemplate!!.replaceFirst("%CONTENT%", resizeHtmlContent(html.replace("content/", context.getString(R.string.replace_string))))
 
         val rgb = String.format(
             "%02x%02x%02x",
@@ -374,7 +374,7 @@ class ArticleWebView : WebView {
             Color.green(resources.getColor(R.color.colorTertiary)),
             Color.blue(resources.getColor(R.color.colorTertiary))
         )
-        val newHtml2 = newHtml.replaceFirst("%SECTION_QUOTE%".toRegex(), rgb)
+        val newHtml2 = newHtml.replaceFirst("%SECTION_QUOTE%", rgb)
 
         loadDataWithBaseURL(
             "file:///android_asset/",
@@ -392,7 +392,7 @@ class ArticleWebView : WebView {
     internal inner class ContentWebViewClient : WebViewClient() {
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
             if (url.startsWith(context.getString(R.string.replace_string))) {
-                val articleId = url.replaceFirst(context.getString(R.string.replace_string).toRegex(), "")
+                val articleId = url.replaceFirst(context.getString(R.string.replace_string), "")
                 if (mListener != null) {
                     mHandler.post(object : Runnable {
                         override fun run() {
