@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.res.AssetManager
 import android.graphics.Color
 import android.os.Build
 import android.os.Handler
@@ -447,7 +448,7 @@ class ArticleWebView : WebView {
             var isr: InputStreamReader? = null
             var bufferedReader: BufferedReader? = null
             try {
-                inputStream = ctx.resources.assets.open(fileName, Context.MODE_WORLD_READABLE)
+                inputStream = ctx.resources.assets.open(fileName, AssetManager.ACCESS_RANDOM)
                 isr = InputStreamReader(inputStream)
                 bufferedReader = BufferedReader(isr)
                 var receiveString: String?
