@@ -59,7 +59,6 @@ class DataBaseHelper(
             checkDB = File(dataBasePath).exists()
         } catch (e: SQLiteException) {
             Log.d(TAG, e.toString())
-            Log.d(TAG, e.toString())
         }
         return checkDB
     }
