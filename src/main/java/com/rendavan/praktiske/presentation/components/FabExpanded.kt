@@ -96,7 +96,7 @@ class FabExpanded : LinearLayout
     @JvmOverloads
     constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : super(context, attrs, defStyleAttr)
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int, defStyleRes: Int) : super(context, attrs, defStyleAttr, defStyleRes)
 
     // Opens the speed-dial: the main button turns to 135 degrees and each action row slides up and
@@ -160,8 +160,8 @@ class FabExpanded : LinearLayout
     /***
      * Animation section
      */
-    private fun rotateFab(it: View, rotate: Boolean) {
-        it.animate().setDuration(context.resources.getInteger(R.integer.animation_duration).toLong())
+    private fun rotateFab(fab: View, rotate: Boolean) {
+        fab.animate().setDuration(context.resources.getInteger(R.integer.animation_duration).toLong())
                 .setListener(object : AnimatorListenerAdapter() {
                     override fun onAnimationEnd(animation: Animator) {
                         super.onAnimationEnd(animation)
@@ -169,7 +169,7 @@ class FabExpanded : LinearLayout
                 })
                 .rotation(if (rotate) 135f else 0f)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            it.setBackgroundTintList(ColorStateList.valueOf(context.resources.getColor( if(rotate) R.color.colorInactiveButtonGrey else R.color.colorPrimaryDark)))
+            fab.setBackgroundTintList(ColorStateList.valueOf(context.resources.getColor( if(rotate) R.color.colorInactiveButtonGrey else R.color.colorPrimaryDark)))
         }
     }
 
